@@ -1,0 +1,39 @@
+package com.garnevia.laguiwanfalsoffline;
+
+final class Audio481803$17 implements MetadataCallback {
+
+  final Audio481803 audio;
+  final AudioItem audioItem;
+
+  Audio481803$17(final Audio481803 audio, final AudioItem audioItem) {
+    this.audio = audio;
+    this.audioItem = audioItem;
+  }
+
+  @Override @SuppressWarnings("deprecation")
+  public final void onMetadata(final TrackInfo trackInfo) {
+    // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.trackInfoTitle = audioItem.title;
+    // A null trackInfo still shows the dialog, with artist, album and year as empty strings.
+    if (trackInfo != null) {
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = audioItem.description;
+    audio.populateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.refreshTrackInfoPanel();
+    audio.showDialog(2);
+
+    // Analytics
+    Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}
