@@ -1834,12 +1834,12 @@ public class Audio481803 extends AndromoActivity
             DialogInterface.OnClickListener rationaleOnClickListener, 
             DialogInterface.OnCancelListener rationaleOnCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .b(rationale)
-            .a(rationaleOnClickListener);
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, rationaleOnClickListener);
         // The negative button shares the click listener, whose BUTTON_NEGATIVE branch clears the
         // pending request.
         builder.setNegativeButton(android.R.string.cancel, rationaleOnClickListener);
-        builder.setOnCancelListener(rationaleOnCancelListener).a().show();
+        builder.setOnCancelListener(rationaleOnCancelListener).create().show();
     }
     
     /**
@@ -1935,7 +1935,7 @@ public class Audio481803 extends AndromoActivity
      * with the activity, so it runs on the thread that owns the dialogs. The task and item are
      * cleared first, so a later onPrepareDialog does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfoData info) {
+    void showTrackInfo(final AudioItem item, final TrackInfoData info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1989,6 +1989,15 @@ public class Audio481803 extends AndromoActivity
         }
     }
     
+    void clearTrackInfo() {
+    }
+
+    void populateTrackInfoViews() {
+    }
+
+    void refreshTrackInfoPanel() {
+    }
+
     /**
      * A null uri never counts as new. Otherwise the uri is new unless it equals lastInvalidHtml.
      */
@@ -2006,7 +2015,7 @@ public class Audio481803 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog in either way clears the flag, so it is not saved or
@@ -2018,7 +2027,7 @@ public class Audio481803 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2542,7 +2551,7 @@ public class Audio481803 extends AndromoActivity
         // Without the menu item yet, the request is remembered. onCreateOptionsMenu starts it, and
         // onSaveInstanceState carries it across rotation.
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshAnimationPending = false;
         } else {
             refreshAnimationPending = true;
@@ -2551,7 +2560,7 @@ public class Audio481803 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimationPending = false;
     }

@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName, savingFileName;
     private String queuedLoadName = "";
 
-    android.support.v4.content.c broadcastManager;   // MUST be initalized in onCreate!!
+    android.support.v4.content.LocalBroadcastManager broadcastManager;   // MUST be initalized in onCreate!!
 
     private AudioCacheMap.MapListener mapListener =
             new AudioCacheMap.MapListener() {
@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.STATUS", status.name());
                 broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILE", key);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 
                 if (externalListener != null) externalListener.onStatusChanged(key, status);
             }
@@ -110,7 +110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FROM_URI", extraString);
                 broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.TO_PATH", downloadPath);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             if ("com.garnevia.laguiwanfalsoffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 extraString = intent.getStringExtra("com.garnevia.laguiwanfalsoffline.extra.FROM_URI");
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.setAction("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.ERROR");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILE", errorMessage);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else  broadcastError();
                 if (isCurrentFile || isPending(extraString)) {
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.setAction("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILENAME", extraString);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     savingFileName = "";
                     if (queuedLoadName != null && queuedLoadName.length() > 0) {
                         startLoad(queuedLoadName);
@@ -473,7 +473,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The "audio_cache" id must match the one
         // used by getNotificationBuilder. The channel is low importance, hidden on the lock
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
-                broadcastManager.a(downloaderReceiver, intentFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garnevia.laguiwanfalsoffline.AudioCacheSaver.broadcast.SAVED");
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null){
-                broadcastManager.a(saverReceiver, intentFilter);
+                broadcastManager.registerReceiver(saverReceiver, intentFilter);
                 savingFileName = "";
             }
         }
@@ -526,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.a(loaderReceiver, intentFilter);
+                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
                 loadingFileName = "";
             }
         }
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
-                broadcastManager.a(updaterReceiver, intentFilter);
+                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -600,21 +600,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcastManager.a(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcastManager.a(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFileName = "";
         }
         if (loaderReceiver != null) {
-            broadcastManager.a(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFileName = "";
         }
         if (updaterReceiver != null) {
-            broadcastManager.a(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         // Save before shutting down so changes are not lost.
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.setAction("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.LOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILENAME", loadFileName);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastCancelled(String filename) {
@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.setAction("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastError() {
@@ -795,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.setAction("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILE", "");
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -806,7 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.TO_PATH", toPath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String deleteUrl, String filePath) {
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FROM_URI", deleteUrl);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.TO_PATH", filePath);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -826,12 +826,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILE", file);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void addPending(String key) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         pendingDownloads.add(key);
     }
 
@@ -877,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.FROM_URI", fromUri);
                     broadcast.putExtra("com.garnevia.laguiwanfalsoffline.extra.TO_PATH", path);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }

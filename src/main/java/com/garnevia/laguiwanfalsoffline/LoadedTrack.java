@@ -1,0 +1,4 @@
+package com.garnevia.laguiwanfalsoffline;
+
+public class LoadedTrack extends TrackInfoData {
+}

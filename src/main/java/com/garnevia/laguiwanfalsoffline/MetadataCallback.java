@@ -1,0 +1,5 @@
+package com.garnevia.laguiwanfalsoffline;
+
+public interface MetadataCallback {
+    void onMetadata(TrackInfo trackInfo);
+}

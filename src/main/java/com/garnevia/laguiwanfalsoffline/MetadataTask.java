@@ -1,0 +1,5 @@
+package com.garnevia.laguiwanfalsoffline;
+
+/** Thin until the track info issue lands. */
+public class MetadataTask {
+}

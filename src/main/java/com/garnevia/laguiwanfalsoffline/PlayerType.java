@@ -1,0 +1,5 @@
+package com.garnevia.laguiwanfalsoffline;
+
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,10 @@
+package com.garnevia.laguiwanfalsoffline;
+
+public final class StorageHelper {
+    private StorageHelper() {
+    }
+
+    public static boolean isStorageAvailable() {
+        return false;
+    }
+}

@@ -1,0 +1,5 @@
+package com.garnevia.laguiwanfalsoffline;
+
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfoData info);
+}
