@@ -98,6 +98,7 @@ public class Audio481803 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     
     private CacheSyncTask cacheTask;
@@ -376,7 +377,7 @@ public class Audio481803 extends AndromoActivity
         }
     };
     
-    private AudioCacheService audioCacheService;
+    AudioCacheService audioCacheService;
     private boolean cacheServiceBound = false;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -428,6 +429,10 @@ public class Audio481803 extends AndromoActivity
                     }
                 }
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio481803.this;
+            cacheTask.execute();
         }
     
         @Override
@@ -800,6 +805,10 @@ public class Audio481803 extends AndromoActivity
             startIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.garnevia.laguiwanfalsoffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         
         // Attach the audio service broadcast receiver
         if (audioServiceReceiver == null) {
@@ -836,6 +845,13 @@ public class Audio481803 extends AndromoActivity
             if (playlistManagerReceiver != null) {
             	broadcastManager.registerReceiver(playlistManagerReceiver, playlistLoadedFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.garnevia.laguiwanfalsoffline.FileDownloader.broadcast.PROGRESS");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
         
         // Update UI
@@ -910,6 +926,10 @@ public class Audio481803 extends AndromoActivity
             serviceBound = false;
             serviceBindingStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         
         if (audioServiceReceiver != null) {
         	broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -922,6 +942,10 @@ public class Audio481803 extends AndromoActivity
         if (playlistManagerReceiver != null) {
         	broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // We are no longer interested in UI updates
@@ -1483,6 +1507,34 @@ public class Audio481803 extends AndromoActivity
             // onContextItemSelected reads back.
             menu.add(MENU_TRACK_INFO, position, 0, 
                     R.string.audio_context_menu_track_info);
+            // Groups 11 to 19: the download actions by cache status, play or stream, and the
+            // player actions for the current track.
+            boolean cached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
+            if (item.isDownloadable() && (audioCacheService != null)) {
+                CacheItem.CacheStatus status = audioCacheService.getItem(item.uri).status;
+                if ((status == CacheItem.CacheStatus.QUEUED) || (status == CacheItem.CacheStatus.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+            }
+            if (cached || !item.isRemote()) {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            } else {
+                menu.add(15, position, 0, R.string.audio_context_menu_stream);
+            }
+            if (isPlaylistActive() && playlist.isCurrentTrack(position)) {
+                if (audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (!audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -2929,6 +2981,11 @@ public class Audio481803 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Status changes and download progress redraw the rows.
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.onCacheBroadcast(intent);
+            }
         }
     }
     

@@ -1,5 +1,19 @@
 package com.garnevia.laguiwanfalsoffline;
 
-/** What AudioCacheService offers its clients (thin until the cache issue lands). */
+import android.app.PendingIntent;
+
+/**
+ * What a bound client may ask of the audio cache. Keys are track uris.
+ */
 public interface AudioCacheApi {
+    boolean download(String fromUri);
+    boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent);
+    boolean deleteFromCache(String fileName);
+    CacheItem getItem(String url);
+    boolean hasItem(String url);
+    boolean isCached(String url);
+    void setDownloaded(String url, boolean value);
+    void setProgress2(String url, int value);
+    void setStatus(String url, CacheItem.CacheStatus value);
+    String getPath(String url);
 }

@@ -1,13 +1,21 @@
 package com.garnevia.laguiwanfalsoffline;
 
-/** One track's cache entry (thin until the cache issue lands). */
+/**
+ * The cache state of one track: whether its file is downloaded, the file's name in the cache
+ * folder, its status and the stored playback progress.
+ */
 public class CacheItem {
-    public enum CacheStatus { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING, STREAMING, PAUSED, STOPPED, CANCELLED, ERROR }
+    public enum CacheStatus {
+        NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, PLAYING,
+        STREAMING, PAUSED, STOPPED, CANCELLED, ERROR
+    }
 
     public boolean downloaded;
     public CacheStatus status = CacheStatus.NONE;
-    public String fileName;
+    public String fileName = "";
+    public int progress;
 
+    /** A new item that is not downloaded, has no file and the status NONE. */
     public static CacheItem empty() {
         return new CacheItem();
     }

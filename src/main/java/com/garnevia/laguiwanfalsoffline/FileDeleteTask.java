@@ -2,7 +2,11 @@ package com.garnevia.laguiwanfalsoffline;
 
 import android.os.AsyncTask;
 
-/** Deletes a file in the background (thin until the cache issue lands). */
+import java.io.File;
+
+/**
+ * Deletes one file in the background and reports on the main thread whether it is gone.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
         void onDeleted(boolean success);
@@ -16,6 +20,14 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return Boolean.FALSE;
+        File file = new File(paths[0]);
+        return file.delete() || !file.exists();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        if (callback != null) {
+            callback.onDeleted(success);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.garnevia.laguiwanfalsoffline;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -9,9 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Rows of a playlist, each with its title and description; the current track is shown in bold
- * and activated. A tap plays the row, a long press opens its track menu.
+ * and activated. A tap plays the row, a long press opens its track menu. Below the description a
+ * downloadable track shows its cache status: queued, downloading with progress, or downloaded.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder> {
 
@@ -27,6 +32,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     private final Context context;
     private final OnTrackClickListener clickListener;
     private final OnTrackContextMenuListener contextMenuListener;
+    /** Download progress in percent by track uri, from the downloader's PROGRESS broadcasts. */
+    private final Map<String, Integer> downloadProgress = new HashMap<String, Integer>();
 
     public PlaylistAdapter(Context context, OnTrackClickListener clickListener,
             OnTrackContextMenuListener contextMenuListener, Playlist playlist) {
@@ -57,10 +64,41 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         boolean current = playlist.isCurrentTrack(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.description.setText(item.description);
-        holder.description.setVisibility(((item.description == null) || item.description.isEmpty())
-                ? View.GONE : View.VISIBLE);
+        String description = (item.description == null) ? "" : item.description;
+        String status = getCacheStatusText(item);
+        if (!status.isEmpty()) {
+            description = description.isEmpty() ? status : description + "\n" + status;
+        }
+        holder.description.setText(description);
+        holder.description.setVisibility(description.isEmpty() ? View.GONE : View.VISIBLE);
         holder.itemView.setActivated(current);
+    }
+
+    /** Takes a cache broadcast: keeps the progress of a PROGRESS one and redraws the rows. */
+    void onCacheBroadcast(Intent intent) {
+        if ("com.garnevia.laguiwanfalsoffline.FileDownloader.broadcast.PROGRESS".equals(intent.getAction())) {
+            long total = intent.getLongExtra("com.garnevia.laguiwanfalsoffline.extra.TOTAL_BYTES", 0);
+            long done = intent.getLongExtra("com.garnevia.laguiwanfalsoffline.extra.PROGRESS_BYTES", 0);
+            downloadProgress.put(intent.getStringExtra("com.garnevia.laguiwanfalsoffline.extra.FROM_URI"),
+                    (total > 0) ? (int) (done * 100 / total) : 0);
+        }
+        notifyDataSetChanged();
+    }
+
+    private String getCacheStatusText(AudioItem item) {
+        AudioCacheService service = (context instanceof Audio481803) ? ((Audio481803) context).audioCacheService : null;
+        if ((service == null) || !item.isDownloadable()) {
+            return "";
+        }
+        CacheItem cacheItem = service.getItem(item.uri);
+        if (cacheItem.status == CacheItem.CacheStatus.QUEUED) {
+            return context.getString(R.string.cache_status_queued);
+        }
+        if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+            Integer percent = downloadProgress.get(item.uri);
+            return context.getString(R.string.cache_status_downloading, (percent == null) ? 0 : percent);
+        }
+        return service.isCached(item.uri) ? context.getString(R.string.cache_status_downloaded) : "";
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder
