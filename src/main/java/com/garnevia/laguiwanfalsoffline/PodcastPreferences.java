@@ -2,7 +2,7 @@ package com.garnevia.laguiwanfalsoffline;
 
 import android.content.Context;
 
-/** The player settings (thin until the playback issue lands). */
+/** The player settings: only the stream player exists, so that is always the player type. */
 public final class PodcastPreferences {
     private PodcastPreferences() {
     }
