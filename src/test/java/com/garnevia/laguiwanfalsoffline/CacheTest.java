@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -140,6 +141,10 @@ public class CacheTest {
         waitFor(uri, CacheItem.CacheStatus.DOWNLOADED);
         File file = new File(cache().getPath(uri));
         assertTrue(file.exists());
+        pick(R.string.audio_context_menu_play);
+        AudioService audio = phone.service(AudioService.class);
+        assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(audio.player).getDataSource());
+        assertEquals(AudioService.State.Playing, audio.getState());
 
         pick(R.string.audio_context_menu_delete_download);
         assertFalse(file.exists());

@@ -27,8 +27,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Plays the phone's part for the tests and the start example: it delivers the service intents
  * that the app starts to real service instances, registers the binders that the app binds, and
- * gives Robolectric's MediaPlayer a duration for each track (a data source with "bad" in it fails
- * to prepare).
+ * gives Robolectric's MediaPlayer a duration for each track.
  */
 final class Phone {
     static final int DURATION = 65000;
@@ -40,8 +39,7 @@ final class Phone {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     private Phone(Intent launch) {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> source.toString().contains("bad")
-                ? null : new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             tasks.incrementAndGet();
             POOL.execute(() -> {
