@@ -50,6 +50,8 @@ public class PlaylistManagerTest {
     public void setUp() {
         // LocalBroadcastManager is a process-wide singleton: drop the one (and the screens) of earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // So is the running AudioService that earlier tests left, which keeps a loaded list in step.
+        ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
         Audio481803_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR" }) {
