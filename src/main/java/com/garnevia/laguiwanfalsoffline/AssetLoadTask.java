@@ -1,15 +1,28 @@
 package com.garnevia.laguiwanfalsoffline;
 
-/** Thin until the track info issue lands. */
-public class AssetLoadTask extends MetadataLoadTask<android.content.res.AssetFileDescriptor> {
-    private final TrackInfoCallback callback;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-    public AssetLoadTask(TrackInfoCallback callback) {
-        this.callback = callback;
+import java.io.IOException;
+
+/** Reads an asset's embedded tags; executed with the asset's AssetFileDescriptor, which it closes. */
+public class AssetLoadTask extends MetadataTask<AssetFileDescriptor> {
+
+    public AssetLoadTask(MetadataCallback callback, Runnable failure) {
+        super(callback, failure);
     }
 
     @Override
-    protected TrackInfoData doInBackground(android.content.res.AssetFileDescriptor... params) {
-        return null;
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    @Override
+    protected void close(AssetFileDescriptor afd) {
+        try {
+            afd.close();
+        } catch (IOException e) {
+            // The tags are already read.
+        }
     }
 }

@@ -1989,13 +1989,48 @@ public class Audio481803 extends AndromoActivity
         }
     }
     
+    /** Ends the fetch state and empties every track info field. */
     void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoArtist = null;
+        trackInfoAlbum = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+        trackInfoScrollY = 0;
     }
 
+    /** Fills the info dialog's views from the fields, as onPrepareDialog does. */
     void populateTrackInfoViews() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        title.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                ? trackInfoTitle : getString(R.string.track_has_no_title));
+        String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
+        int[][] ids = { { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+                { R.id.album_heading, R.id.album_line, R.id.album_text },
+                { R.id.year_heading, R.id.year_line, R.id.year_text },
+                { R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+                { R.id.description_heading, R.id.description_line, R.id.description_text } };
+        for (int i = 0; i < texts.length; i++) {
+            // A section with an empty field stays hidden.
+            int visibility = ((texts[i] != null) && (texts[i].length() > 0)) ? View.VISIBLE : View.GONE;
+            for (int id : ids[i]) {
+                trackInfoView.findViewById(id).setVisibility(visibility);
+            }
+            ((TextView) trackInfoView.findViewById(ids[i][2])).setText(texts[i]);
+        }
     }
 
+    /** Refreshes the info dialog while it is shown. */
     void refreshTrackInfoPanel() {
+        if (showingTrackInfo) {
+            populateTrackInfoViews();
+        }
     }
 
     /**
@@ -2245,13 +2280,7 @@ public class Audio481803 extends AndromoActivity
                     // after downloading data
                     trackInfoItem = item;
                     // Start a task to get metadata
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfo(TrackInfoData info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio481803$16(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
@@ -2259,14 +2288,9 @@ public class Audio481803 extends AndromoActivity
                 }
             } else {
                 trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
-                    @Override
-                    public void onTrackInfo(TrackInfoData info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                MetadataCallback callback = new Audio481803$17(this, item);
                 if (item.isAsset()) {
-                    AssetLoadTask task2 = new AssetLoadTask(callback);
+                    AssetLoadTask task2 = new AssetLoadTask(callback, new Audio481803$18(this, item));
                     trackInfoTask = task2;
                     try {
                         String fileName = item.uri;
@@ -2299,7 +2323,7 @@ public class Audio481803 extends AndromoActivity
                 } else {
                     // Tracks that are neither live streams nor assets are read with StreamInfoTask
                     // from their uri.
-                    StreamInfoTask task = new StreamInfoTask(callback);
+                    StreamInfoTask task = new StreamInfoTask(callback, new Audio481803$19(this));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 }

@@ -1,4 +1,5 @@
 package com.garnevia.laguiwanfalsoffline;
 
+/** The figures that ShoutcastInfoTask loaded for a live stream. */
 public class LoadedTrack extends TrackInfoData {
 }

@@ -1,15 +1,18 @@
 package com.garnevia.laguiwanfalsoffline;
 
-/** Thin until the track info issue lands. */
-public class StreamInfoTask extends MetadataLoadTask<String> {
-    private final TrackInfoCallback callback;
+import android.media.MediaMetadataRetriever;
 
-    public StreamInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+import java.util.HashMap;
+
+/** Reads the embedded tags of a track that is neither an asset nor a live stream; executed with its uri. */
+public class StreamInfoTask extends MetadataTask<String> {
+
+    public StreamInfoTask(MetadataCallback callback, Runnable failure) {
+        super(callback, failure);
     }
 
     @Override
-    protected TrackInfoData doInBackground(String... params) {
-        return null;
+    protected void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
     }
 }

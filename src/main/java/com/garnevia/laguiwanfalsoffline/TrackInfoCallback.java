@@ -1,5 +1,0 @@
-package com.garnevia.laguiwanfalsoffline;
-
-public interface TrackInfoCallback {
-    void onTrackInfo(TrackInfoData info);
-}
