@@ -26,9 +26,14 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        showSavingNotification(this, NOTIFICATION_ID);
+    }
+
+    /** A service started with startForegroundService shows this while it saves. */
+    static void showSavingNotification(android.app.Service service, int id) {
+        service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.cache_saving))
+                .setContentTitle(service.getString(R.string.cache_saving))
                 .build());
     }
 
