@@ -173,6 +173,15 @@ public class AudioCacheMap {
      * Reads a map written by write from the app's private file. A download that was queued or
      * running when the map was written comes back QUEUED, so it is started again.
      */
+    /**
+     * The file of a track downloaded into the shared cache, "audio_cache.dat", that the screen
+     * registers with AudioCacheService; null when it is not downloaded there.
+     */
+    static String findDownloadedPath(String url) {
+        AudioCacheMap map = AudioCacheService.findMap("audio_cache.dat");
+        return ((map != null) && map.isCached(url)) ? map.getPath(url) : null;
+    }
+
     static AudioCacheMap read(Context context, String fileName) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));

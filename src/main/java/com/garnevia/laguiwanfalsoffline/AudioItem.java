@@ -50,6 +50,11 @@ public class AudioItem implements Parcelable {
         return (uri != null) && (uri.length() > 0) && !uri.startsWith("/") && !uri.contains(":");
     }
 
+    /** The asset's path: under the playlist's folder when it has one. */
+    public String getAssetPath(String folder) {
+        return ((folder != null) && (folder.length() > 0)) ? folder + "/" + uri : uri;
+    }
+
     public boolean isDownloadable() {
         return isRemote() && !type.isLiveStream();
     }

@@ -40,7 +40,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 
     /** The cache map that the playlist screen registers with AudioCacheService. */
-    private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     /** The running instance, for the static calls from the playlist manager's worker thread. */
     private static volatile AudioService instance;
@@ -328,17 +327,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
         try {
-            AudioCacheMap cacheMap = AudioCacheService.findMap(CACHE_FILE_NAME);
+            String downloaded = AudioCacheMap.findDownloadedPath(item.uri);
             if (item.isAsset()) {
-                String path = item.uri;
-                if ((playlist.folder != null) && (playlist.folder.length() > 0)) {
-                    path = playlist.folder + "/" + path;
-                }
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
-            } else if ((cacheMap != null) && cacheMap.isCached(item.uri)) {
-                player.setDataSource(cacheMap.getPath(item.uri));
+            } else if (downloaded != null) {
+                player.setDataSource(downloaded);
             } else {
                 streaming = item.isRemote();
                 player.setDataSource(item.uri);

@@ -37,7 +37,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_ERROR_MESSAGE = "com.garnevia.laguiwanfalsoffline.extra.ERROR_MESSAGE";
 
     /** The cache file whose map Audio481803 makes current in AudioCacheService. */
-    private static final String CACHE_FILE_NAME = "audio_cache.dat";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -66,12 +65,11 @@ public class SetRingtoneService extends IntentService {
     /** An asset is read from the app; a remote track only once it is in the download cache. */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = (folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri;
-            return getAssets().open(path);
+            return getAssets().open(item.getAssetPath(folder));
         }
-        AudioCacheMap map = AudioCacheService.findMap(CACHE_FILE_NAME);
-        if (item.isRemote() && map != null && map.isCached(item.uri)) {
-            return new FileInputStream(map.getPath(item.uri));
+        String downloaded = item.isRemote() ? AudioCacheMap.findDownloadedPath(item.uri) : null;
+        if (downloaded != null) {
+            return new FileInputStream(downloaded);
         }
         throw new FileNotFoundException(getString(R.string.track_not_downloaded, item.title));
     }
