@@ -56,14 +56,14 @@ public class AspectRatioImageView extends ImageView {
         // Possibly adjust measured sizes
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
             // Find parent
-            View parent = (View)getParent();
+            View parent = (getParent() instanceof View) ? (View)getParent() : null;
             // Walks up from the direct parent to the first ancestor with a matching id. If none
             // matches, parent ends null and no cap applies.
             while (parent != null) {
                 if (parent.getId() == parentId) {
                     break; // found
                 }
-                parent = (View)parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
             }
             if (parent != null) {
                 final ViewGroup.LayoutParams lp = parent.getLayoutParams();

@@ -19,7 +19,6 @@ final class Audio481803$18 implements Runnable {
     // Fall back to showing basic track info
     audio.removeDialog(3);
     audio.clearTrackInfo();
-    audio.refreshTrackInfoPanel();
     audio.trackInfoTitle = audioItem.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Audio481803$18 implements Runnable {
     audio.trackInfoDescription = audioItem.description;
     audio.populateTrackInfoViews();
     audio.showingTrackInfo = true;
+    audio.refreshTrackInfoPanel();
     audio.showDialog(2);
 
     // Analytics

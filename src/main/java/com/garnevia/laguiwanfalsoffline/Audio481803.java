@@ -641,7 +641,7 @@ public class Audio481803 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             // Get options specified on launch intent
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -921,7 +921,7 @@ public class Audio481803 extends AndromoActivity
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindingStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindingStarted = false;

@@ -299,6 +299,8 @@ public class Audio481803_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (fileLoader.state == Playlist.PlaylistFileLoader.FileState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,8 +348,11 @@ public class Audio481803_PlaylistManager extends IntentService {
           } finally {
             // Ensure all writing is complete and the file is closed
             if (os != null) {
-              os.flush();
-              os.close();
+              try {
+                os.flush();
+              } finally {
+                os.close();
+              }
             }
           }
 

@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int activeDownloads;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder = null;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     String currentFileName = "";
     private String loadingFileName, savingFileName;
     private String queuedLoadName = "";
@@ -265,8 +265,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // a load queued during the save starts afterwards.
                 if (extraString != null && extraString.equals(savingFileName)) {
                     // lastSaveTime moves only on a confirmed save, so hasChanges stays true
-                    // through cancelled or failed saves.
-                    lastSaveTime = System.currentTimeMillis();
+                    // through cancelled or failed saves. It takes the time the save started, so a
+                    // change made while the saver ran still counts.
+                    lastSaveTime = saveStartTime;
                     // Rebroadcast for an IntentReceiver.
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.SAVED");
@@ -359,13 +360,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A plain load result is applied only if it is still for the current file.
-                        // A load for a file that is no longer current is dropped. selectFile with
-                        // loadMap true merges the old current map into the loaded one.
+                        // A load for a file that is not current is dropped, but still ends the load
+                        // in progress. selectFile with loadMap true merges the old current map into
+                        // the loaded one.
                         if (extraString.equals(currentFileName)) {
                             selectFile(extraString, true);
                             if (extraString.equals(queuedLoadName)) queuedLoadName = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(extraString);
+                            loadingFileName = "";
+                        } else if (extraString.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -715,6 +719,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerMap(saveFileName, map);
         tempIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.FILENAME", saveFileName);
         savingFileName = saveFileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, tempIntent);
     }
 
@@ -848,8 +853,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * A URI already pending returns true without being counted again. Otherwise the foreground
-     * notification is shown and activeDownloads counted before any other check. Returns false when
+     * A URI already pending returns true without being counted again. Only a download that is
+     * started shows the foreground notification and counts in activeDownloads. Returns false when
      * there is no map, the URI is null or empty, or storage is unavailable.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
@@ -859,9 +864,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         Notification notification = getNotificationBuilder()
             .setContentText(displayPath)
             .build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (currentMap != null && fromUri != null && fromUri.length() > 0){
             // Unless overwrite is set, a cached item whose file still exists is not fetched again.
@@ -909,6 +911,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableFound = new ArrayList<String>();
                 unacceptableFound.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.garnevia.laguiwanfalsoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableFound);
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(serviceIntent);
                 // The DOWNLOADING broadcast adds the same key again. pendingDownloads is a Set, so
                 // a second add changes nothing.
@@ -935,6 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // An item with no recorded path counts as deleted but is left unchanged.
         if (path == null || path.length() <= 0) return true;    // No file recorded for this item.
         if (new File(path).exists()) {
+            final AudioCacheMap map = currentMap;
             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
               @Override
               public void onDeleted(boolean success) {
@@ -943,8 +948,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                           getString(R.string.unable_to_delete_file, path));
                   return;
                 }
-                currentMap.setDownloaded(fileName, false);
-                currentMap.setStatus(fileName, CacheItem.CacheStatus.READY);
+                map.setDownloaded(fileName, false);
+                map.setStatus(fileName, CacheItem.CacheStatus.READY);
                 broadcastDeleted(fileName, path);
               }});
             deleteTask.execute(path);

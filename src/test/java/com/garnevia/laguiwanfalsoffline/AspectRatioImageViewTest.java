@@ -2,6 +2,7 @@ package com.garnevia.laguiwanfalsoffline;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -46,6 +47,14 @@ public class AspectRatioImageViewTest {
         // With no ancestor of that id, only the measure spec bounds it.
         ancestor.setId(android.R.id.empty);
         assertSize(500, 240, measure(image, exactly(500), exactly(500)));
+    }
+
+    @Test
+    public void anAncestorIdMissingFromTheWindowLeavesTheSpecBounds() {
+        AspectRatioImageView image = view("heightFromWidth", Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentId, "@android:id/empty").addAttribute(R.attr.widthRatio, "0.5"));
+        Robolectric.setupActivity(Activity.class).setContentView(image);
+        assertSize(300, 150, measure(image, exactly(300), UP_TO_1000));
     }
 
     private AspectRatioImageView view(String mode) {

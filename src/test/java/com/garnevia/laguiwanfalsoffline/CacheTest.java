@@ -3,6 +3,7 @@ package com.garnevia.laguiwanfalsoffline;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,50 @@ public class CacheTest {
         assertEquals(0, play.getIntExtra(EXTRA + "TRACK_INDEX", -1));
         assertEquals("song.mp3", play.getStringExtra(EXTRA + "TITLE"));
         assertTrue(new File(cache().getPath(uri)).exists());
+    }
+
+    @Test
+    public void downloadWithoutStorageStartsNothingAndShowsNoNotification() {
+        String uri = show("song.mp3");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        pick(R.string.audio_context_menu_download);
+
+        assertTrue(accepts.isEmpty());
+        assertFalse(cache().isCached(uri));
+        assertNull(shadowOf(cache()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void anotherCacheFileIsLoadedAgainOnRequest() throws Exception {
+        String uri = show("song.mp3");
+        AudioCacheMap other = new AudioCacheMap(null);
+        for (CacheItem.CacheStatus status : List.of(CacheItem.CacheStatus.ERROR, CacheItem.CacheStatus.CANCELLED)) {
+            other.setStatus(uri, status);
+            other.write(activity, "other.dat");
+            activity.startService(new Intent(CACHE + "LOAD_CACHE", null, activity, AudioCacheService.class)
+                    .putExtra(EXTRA + "FILENAME", "other.dat"));
+            phone.run();
+            assertEquals(status, AudioCacheService.findMap("other.dat").getStatus(uri));
+        }
+        AudioCacheService.registerMap("other.dat", null);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavingIsSavedNextTime() throws Exception {
+        String uri = show("song.mp3");
+        cache().setStatus(uri, CacheItem.CacheStatus.ERROR);
+        activity.startService(new Intent(CACHE + "SAVE_CACHE", null, activity, AudioCacheService.class));
+        // The cache service starts the saver, which writes the file; its SAVED waits on the main looper.
+        phone.deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 1);
+        phone.deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 2);
+        Thread.sleep(5);
+        cache().setStatus(uri, CacheItem.CacheStatus.CANCELLED);
+        phone.run();
+
+        activity.startService(new Intent(CACHE + "SAVE_CACHE", null, activity, AudioCacheService.class)
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        phone.run();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, AudioCacheMap.read(activity, "audio_cache.dat").getStatus(uri));
     }
 
     @Test

@@ -99,17 +99,22 @@ final class Phone {
             if (intent == null) {
                 return;
             }
-            try {
-                Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
-                service.onStartCommand(intent, 0, round);
-                if (service instanceof IntentService) {
-                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                    field.setAccessible(true);
-                    shadowOf((Looper) field.get(service)).idle();
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+            deliver(intent, round);
+        }
+    }
+
+    /** Delivers one started service intent to its service and waits for an IntentService's work. */
+    void deliver(Intent intent, int startId) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, startId);
+            if (service instanceof IntentService) {
+                Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                field.setAccessible(true);
+                shadowOf((Looper) field.get(service)).idle();
             }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

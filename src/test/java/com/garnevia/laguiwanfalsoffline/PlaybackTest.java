@@ -94,6 +94,21 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aLaunchTrackPlaysOnceAndARotationLeavesItPlaying() {
+        phone = Phone.start(new Intent(RuntimeEnvironment.getApplication(), Audio481803.class).putExtra("AutoPlayTrack", 1));
+        activity = phone.activity();
+        service = phone.service(AudioService.class);
+        assertPlaying(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+
+        phone.controller.recreate();
+        phone.run();
+        activity = phone.activity();
+        assertPlaying(1);
+        assertEquals(3000, service.getCurrentPosition(), 200);
+    }
+
+    @Test
     public void pauseShowsPlayAndBlinksPlayResumesAndMenuStopStops() {
         start();
         tapRow(0);
