@@ -638,6 +638,8 @@ public class Audio481803 extends AndromoActivity
             refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+            pendingRequestAction = savedInstanceState.getInt("PendingRequestAction", -1);
         }
 
         Intent intent = getIntent();
@@ -806,8 +808,11 @@ public class Audio481803 extends AndromoActivity
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.garnevia.laguiwanfalsoffline.AudioCache.action.START", null, this,
-                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Started as well as bound, so a download goes on after this screen unbinds.
+            Intent cacheIntent = new Intent("com.garnevia.laguiwanfalsoffline.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Attach the audio service broadcast receiver
@@ -1007,6 +1012,8 @@ public class Audio481803 extends AndromoActivity
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        savedInstanceState.putInt("PendingRequestCode", pendingRequestCode);
+        savedInstanceState.putInt("PendingRequestAction", pendingRequestAction);
         
         savedInstanceState.putString("StatusText", statusText);
     }
@@ -1434,7 +1441,11 @@ public class Audio481803 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistActive() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 returnResult = true; // consumed
                 break;
             case R.id.refresh:

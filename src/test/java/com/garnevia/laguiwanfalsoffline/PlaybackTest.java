@@ -3,6 +3,7 @@ package com.garnevia.laguiwanfalsoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,28 @@ public class PlaybackTest {
         activity = phone.activity();
         assertPlaying(1);
         assertEquals(3000, service.getCurrentPosition(), 200);
+    }
+
+    @Test
+    public void goToCurrentTrackScrollsThePlayingRowIntoView() {
+        start();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        tapRow(2);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        layoutOneRowHigh(list);
+        assertNull(row(2));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+        layoutOneRowHigh(list);
+        assertTrue(row(2).isActivated());
+    }
+
+    private static void layoutOneRowHigh(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 60);
     }
 
     @Test

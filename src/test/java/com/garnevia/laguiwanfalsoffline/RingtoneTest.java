@@ -160,6 +160,21 @@ public class RingtoneTest {
     }
 
     @Test
+    public void aRequestWaitingForStorageIsKeptThroughARotation() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(2, R.string.audio_context_menu_alarm_sound);
+        int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+
+        phone.controller.recreate();
+        activity = phone.activity();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(code, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        phone.run();
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "track3.wav").exists());
+    }
+
+    @Test
     public void refusedLiveStreamPhonelessRingtoneAndUndownloadedTrack() {
         shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertEquals(-1, find(menu(0), R.string.audio_context_menu_ringtone));
