@@ -170,10 +170,6 @@ public class AudioCacheMap {
     }
 
     /**
-     * Reads a map written by write from the app's private file. A download that was queued or
-     * running when the map was written comes back QUEUED, so it is started again.
-     */
-    /**
      * The file of a track downloaded into the shared cache, "audio_cache.dat", that the screen
      * registers with AudioCacheService; null when it is not downloaded there.
      */
@@ -182,6 +178,10 @@ public class AudioCacheMap {
         return ((map != null) && map.isCached(url)) ? map.getPath(url) : null;
     }
 
+    /**
+     * Reads a map written by write from the app's private file. A download that was queued or
+     * running when the map was written comes back QUEUED, so it is started again.
+     */
     static AudioCacheMap read(Context context, String fileName) throws IOException {
         AudioCacheMap map = new AudioCacheMap(null);
         DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
