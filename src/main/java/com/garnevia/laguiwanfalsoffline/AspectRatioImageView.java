@@ -25,27 +25,22 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set. Bit 1 sets heightFromWidth and bit 2 sets widthFromHeight. The
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectMode is a bit set. Bit 1 sets heightFromWidth and bit 2 sets widthFromHeight. The
         // value 3 sets both, which fits the drawable inside the bounds.
-        heightFromWidth = ((typedArray.getInt(0, 0) & 1) == 1);
-        widthFromHeight = ((typedArray.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor. Ancestor bounds apply only when an id is set and at least one
+        heightFromWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1);
+        widthFromHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2);
+        // NO_ID means no ancestor. Ancestor bounds apply only when an id is set and at least one
         // ratio differs from 1.
-        parentId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        parentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int horizontalPadding = getPaddingLeft() + getPaddingRight();
         final int verticalPadding = getPaddingTop() + getPaddingBottom();
 
@@ -54,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
         // Possibly adjust measured sizes
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Find parent
             View parent = (getParent() instanceof View) ? (View)getParent() : null;
             // Walks up from the direct parent to the first ancestor with a matching id. If none
@@ -108,8 +103,8 @@ public class AspectRatioImageView extends ImageView {
 
                 // Calculate maximum scale
                 if (dWidth > 0 && dHeight > 0) {
-                    final double scaleX = Math.abs(maxWidth / (double)dWidth);
-                    final double scaleY = Math.abs(maxHeight / (double)dHeight);
+                    final double scaleX = Math.abs(maxWidth / dWidth);
+                    final double scaleY = Math.abs(maxHeight / dHeight);
                     final double scale = Math.min(scaleX, scaleY);
 
                     // Determine adjusted measurements
@@ -125,8 +120,8 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (heightFromWidth) {
                 // Get drawable measurements
-                final double dWidth = (double)d.getIntrinsicWidth();
-                final double dHeight = (double)d.getIntrinsicHeight();
+                final double dWidth = d.getIntrinsicWidth();
+                final double dHeight = d.getIntrinsicHeight();
 
                 // Ensure that height of view is based on measured width
                 if (dWidth > 0) {
@@ -141,8 +136,8 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (widthFromHeight) {
                 // Get drawable measurements
-                final double dWidth = (double)d.getIntrinsicWidth();
-                final double dHeight = (double)d.getIntrinsicHeight();
+                final double dWidth = d.getIntrinsicWidth();
+                final double dHeight = d.getIntrinsicHeight();
 
                 // Ensure that width of view is based on measured height
                 if (dHeight > 0) {
