@@ -68,8 +68,8 @@ public class Audio481803 extends AndromoActivity
     
     private static final int MENU_TRACK_INFO = 6;
     
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     
     private static final int REQUEST_CHECK_SETTINGS = 50;
     
@@ -2343,7 +2343,7 @@ public class Audio481803 extends AndromoActivity
                     // after downloading data
                     trackInfoItem = item;
                     // Start a task to get metadata
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio481803$16(this, item));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio481803_ShoutcastInfoCallback(this, item));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 } else {
@@ -2351,9 +2351,9 @@ public class Audio481803 extends AndromoActivity
                 }
             } else {
                 trackInfoItem = item;
-                MetadataCallback callback = new Audio481803$17(this, item);
+                MetadataCallback callback = new Audio481803_MetadataCallback(this, item);
                 if (item.isAsset()) {
-                    AssetLoadTask task2 = new AssetLoadTask(callback, new Audio481803$18(this, item));
+                    AssetLoadTask task2 = new AssetLoadTask(callback, new Audio481803_AssetInfoFallback(this, item));
                     trackInfoTask = task2;
                     try {
                         String fileName = item.uri;
@@ -2386,7 +2386,7 @@ public class Audio481803 extends AndromoActivity
                 } else {
                     // Tracks that are neither live streams nor assets are read with StreamInfoTask
                     // from their uri.
-                    StreamInfoTask task = new StreamInfoTask(callback, new Audio481803$19(this));
+                    StreamInfoTask task = new StreamInfoTask(callback, new Audio481803_TrackInfoError(this));
                     trackInfoTask = task;
                     task.execute(new String[] { item.uri });
                 }

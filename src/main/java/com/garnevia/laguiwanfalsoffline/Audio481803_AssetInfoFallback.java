@@ -2,14 +2,14 @@ package com.garnevia.laguiwanfalsoffline;
 
 /**
  * Fallback that shows only the item's title and description. Every other field is emptied before
- * dialog 3 is swapped for dialog 2.
+ * the progress dialog is swapped for the info dialog.
  */
-final class Audio481803$18 implements Runnable {
+final class Audio481803_AssetInfoFallback implements Runnable {
 
   final Audio481803 audio;
   final AudioItem audioItem;
 
-  Audio481803$18(final Audio481803 audio, final AudioItem audioItem) {
+  Audio481803_AssetInfoFallback(final Audio481803 audio, final AudioItem audioItem) {
     this.audio = audio;
     this.audioItem = audioItem;
   }
@@ -17,7 +17,7 @@ final class Audio481803$18 implements Runnable {
   @Override
   public final void run() {
     // Fall back to showing basic track info
-    audio.removeDialog(3);
+    audio.removeDialog(Audio481803.DIALOG_GETTING_TRACK_INFO);
     audio.clearTrackInfo();
     audio.trackInfoTitle = audioItem.title;
     audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio481803$18 implements Runnable {
     audio.populateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.refreshTrackInfoPanel();
-    audio.showDialog(2);
+    audio.showDialog(Audio481803.DIALOG_TRACK_INFO);
 
     // Analytics
     Analytics.logEvent("Audio", "Show Track Info",

@@ -1,19 +1,19 @@
 package com.garnevia.laguiwanfalsoffline;
 
-final class Audio481803$17 implements MetadataCallback {
+final class Audio481803_MetadataCallback implements MetadataCallback {
 
   final Audio481803 audio;
   final AudioItem audioItem;
 
-  Audio481803$17(final Audio481803 audio, final AudioItem audioItem) {
+  Audio481803_MetadataCallback(final Audio481803 audio, final AudioItem audioItem) {
     this.audio = audio;
     this.audioItem = audioItem;
   }
 
   @Override @SuppressWarnings("deprecation")
   public final void onMetadata(final TrackInfo trackInfo) {
-    // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
-    audio.removeDialog(3);
+    // The progress dialog is removed before the fields are refilled and the info dialog is shown.
+    audio.removeDialog(Audio481803.DIALOG_GETTING_TRACK_INFO);
     audio.clearTrackInfo();
     audio.trackInfoTitle = audioItem.title;
     // A null trackInfo still shows the dialog, with artist, album and year as empty strings.
@@ -31,7 +31,7 @@ final class Audio481803$17 implements MetadataCallback {
     audio.populateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.refreshTrackInfoPanel();
-    audio.showDialog(2);
+    audio.showDialog(Audio481803.DIALOG_TRACK_INFO);
 
     // Analytics
     Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
