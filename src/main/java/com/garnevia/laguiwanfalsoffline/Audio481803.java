@@ -1787,11 +1787,11 @@ public class Audio481803 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrack(index), 0);
+                            audioCacheService.setProgress(playlist.getTrack(index), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrack(index), 0);
+                        audioCacheService.setProgress(playlist.getTrack(index), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {

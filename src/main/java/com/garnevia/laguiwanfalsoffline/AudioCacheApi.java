@@ -13,7 +13,7 @@ public interface AudioCacheApi {
     boolean hasItem(String url);
     boolean isCached(String url);
     void setDownloaded(String url, boolean value);
-    void setProgress2(String url, int value);
+    void setProgress(String url, int value);
     void setStatus(String url, CacheItem.CacheStatus value);
     String getPath(String url);
 }

@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // changes and removes the foreground notification.
                         if (--activeDownloads <= 0) {
                             activeDownloads = 0;
-                            reloadIfChanged();
+                            saveIfChanged();
                             stopForeground(true);
                         }
                     }
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     if (--activeDownloads <= 0) {
                         activeDownloads = 0;
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }
@@ -246,7 +246,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     if (--activeDownloads <= 0) {
                         activeDownloads = 0;
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                 }
@@ -435,7 +435,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastDownloaded(key, path);
                     if (--activeDownloads <= 0) {
                         activeDownloads = 0;
-                        reloadIfChanged();
+                        saveIfChanged();
                         stopForeground(true);
                     }
                     return;
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 if (--activeDownloads <= 0) {
                     activeDownloads = 0;
-                    reloadIfChanged();
+                    saveIfChanged();
                     stopForeground(true);
                 }
             }
@@ -467,7 +467,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 if (--activeDownloads <= 0) {
                     activeDownloads = 0;
-                    reloadIfChanged();
+                    saveIfChanged();
                     stopForeground(true);
                 }
             }
@@ -622,7 +622,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterReceiver = null;
         }
         // Save before shutting down so changes are not lost.
-        reloadIfChanged();
+        saveIfChanged();
         if (currentMap != null) {
             // The map may still be held in the static cacheMaps. Detaching its listeners stops it
             // from calling back into this destroyed service.
@@ -727,9 +727,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Starts a save of the current map under currentFileName, but only when there are unsaved
      * changes. An empty currentFileName makes startSave do nothing.
      */
-    private void reloadIfChanged() {
+    private void saveIfChanged() {
         if (!hasChanges()) return;
-        final long curTime = System.currentTimeMillis();
         startSave(currentFileName, currentMap);
     }
 
@@ -974,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void setDownloaded(String url, boolean value) {
         if (currentMap != null) currentMap.setDownloaded(url, value);
     }
-    public final void setProgress2(String url, int value) {
+    public final void setProgress(String url, int value) {
         if (currentMap != null) currentMap.setProgress(url, value);
     }
     public final void setStatus(String url, CacheItem.CacheStatus value) {
