@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -46,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -2638,7 +2640,7 @@ public class Audio481803 extends AndromoActivity
         // Without the menu item yet, the request is remembered. onCreateOptionsMenu starts it, and
         // onSaveInstanceState carries it across rotation.
         if (refreshMenuItem != null) {
-        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+        	MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshAnimationPending = false;
         } else {
             refreshAnimationPending = true;
@@ -2647,7 +2649,7 @@ public class Audio481803 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        	MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimationPending = false;
     }

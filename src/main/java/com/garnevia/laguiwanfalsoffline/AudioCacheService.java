@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName, savingFileName;
     private String queuedLoadName = "";
 
-    android.support.v4.content.LocalBroadcastManager broadcastManager;   // MUST be initalized in onCreate!!
+    LocalBroadcastManager broadcastManager;   // MUST be initalized in onCreate!!
 
     private AudioCacheMap.MapListener mapListener =
             new AudioCacheMap.MapListener() {
@@ -477,12 +479,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The "audio_cache" id must match the one
         // used by getNotificationBuilder. The channel is low importance, hidden on the lock
         // screen, with no badge, lights or vibration.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -835,7 +837,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void addPending(String key) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(key);
     }
 
@@ -887,7 +889,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 currentMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 // Create the folder if its not already there.
-                java.io.File folder = new java.io.File(currentMap.getFolder());
+                File folder = new File(currentMap.getFolder());
                 folder.mkdirs();
 
                 // The new file name is stored in the map before TO_PATH is read from getPath
