@@ -543,7 +543,7 @@ public class Audio481803 extends AndromoActivity
         setToolbarTitle(R.string.Audio481803_activity_title);
         
         // Inflates the stub for music controls
-        final ViewStub stubMusicControls = (ViewStub) findViewById(R.id.music_controls);
+        final ViewStub stubMusicControls = findViewById(R.id.music_controls);
         // With NO_ID the inflated root keeps the id from its own layout. Later lookups of
         // R.id.music_controls then depend on that layout's root id.
         if (stubMusicControls != null) {
@@ -558,35 +558,35 @@ public class Audio481803 extends AndromoActivity
         
         // Get pointers to various views that need to be modified.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. Several methods below read recyclerView without a
         // null check.
         recyclerView.setHasFixedSize(true);
@@ -620,7 +620,7 @@ public class Audio481803 extends AndromoActivity
             getTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = getTrackInfo;
             lastInvalidHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 getTrackInfo = true;
             }
@@ -699,7 +699,7 @@ public class Audio481803 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adBarLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adBarLayout = findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, adBarLayout);
 
         // Remember the current display rotation
@@ -738,39 +738,39 @@ public class Audio481803 extends AndromoActivity
                     activeTint);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -782,7 +782,7 @@ public class Audio481803 extends AndromoActivity
         // The text colour is applied in any case.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -909,7 +909,7 @@ public class Audio481803 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2072,7 +2072,7 @@ public class Audio481803 extends AndromoActivity
         if (trackInfoView == null) {
             return;
         }
-        TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView title = trackInfoView.findViewById(R.id.title_text);
         title.setText(((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                 ? trackInfoTitle : getString(R.string.track_has_no_title));
         String[] texts = { trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription };
@@ -2168,7 +2168,7 @@ public class Audio481803 extends AndromoActivity
                 return;
             }
             
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
                     textView.setText(trackInfoTitle);
@@ -2179,7 +2179,7 @@ public class Audio481803 extends AndromoActivity
             
             View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
             View viewLine = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            textView = this.trackInfoView.findViewById(R.id.artist_text);
             // Each section (heading, divider, text) is shown only when its field is non-empty;
             // otherwise all three are GONE.
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2207,7 +2207,7 @@ public class Audio481803 extends AndromoActivity
 
             viewHeading = trackInfoView.findViewById(R.id.album_heading);
             viewLine = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            textView = this.trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (viewHeading != null) {
                     viewHeading.setVisibility(View.VISIBLE);
@@ -2233,7 +2233,7 @@ public class Audio481803 extends AndromoActivity
 
             viewHeading = trackInfoView.findViewById(R.id.year_heading);
             viewLine = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            textView = this.trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (viewHeading != null) {
                     viewHeading.setVisibility(View.VISIBLE);
@@ -2259,7 +2259,7 @@ public class Audio481803 extends AndromoActivity
 
             viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (viewHeading != null) {
                     viewHeading.setVisibility(View.VISIBLE);
@@ -2285,7 +2285,7 @@ public class Audio481803 extends AndromoActivity
 
             viewHeading = trackInfoView.findViewById(R.id.description_heading);
             viewLine = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            textView = this.trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (viewHeading != null) {
                     viewHeading.setVisibility(View.VISIBLE);
@@ -2296,7 +2296,7 @@ public class Audio481803 extends AndromoActivity
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
                     textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the text has been laid out; an
                         // immediate scrollTo would be clamped to the old content height.
@@ -2649,7 +2649,7 @@ public class Audio481803 extends AndromoActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-        	MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+        	MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimationPending = false;
     }
@@ -2659,7 +2659,7 @@ public class Audio481803 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         // The seek bar is looked up again on each call because onStop drops the reference.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or playing another playlist, the controls return to
             // their idle state: disabled bar, 0:00 times, the no-track title and no blinking.
@@ -2761,7 +2761,7 @@ public class Audio481803 extends AndromoActivity
         boolean doPlay = (isPlaying && isPlaylistActive());
         
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (doPlay) {
@@ -2771,7 +2771,7 @@ public class Audio481803 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (doPlay) {
@@ -2783,7 +2783,7 @@ public class Audio481803 extends AndromoActivity
     }
     
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2803,7 +2803,7 @@ public class Audio481803 extends AndromoActivity
     }
     
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 // ONE_TRACK uses the repeat-one drawable; OFF and ALL_TRACKS share the plain one
@@ -2859,7 +2859,7 @@ public class Audio481803 extends AndromoActivity
      */
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2871,7 +2871,7 @@ public class Audio481803 extends AndromoActivity
      */
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2884,7 +2884,7 @@ public class Audio481803 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -3141,7 +3141,7 @@ public class Audio481803 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
