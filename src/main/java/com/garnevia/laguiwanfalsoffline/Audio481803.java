@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -660,9 +661,9 @@ public class Audio481803 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 24 × 60 × 60 × 1000 = 86,400,000 ms. When track info is being
-                // restored, 0 is passed instead.
-                long age = 86400000; // 1 day in milliseconds
+                // The maximum age is one day. When track info is being restored, 0 is passed
+                // instead.
+                long age = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || getTrackInfo) {
                     age = 0;
                 }
@@ -870,7 +871,7 @@ public class Audio481803 extends AndromoActivity
         super.onRestart();
         
         // Coming back from the background refreshes a dynamic playlist. An EXPANDED playlist is
-        // expanded again; a SAVED one is reloaded when older than 86,400,000 ms (one day). Other
+        // expanded again; a SAVED one is reloaded when older than one day. Other
         // states are left alone.
         if (playlistExpandable) {
             AdManager.reset();
@@ -880,7 +881,7 @@ public class Audio481803 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload, forcing load if older than 24 hours
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

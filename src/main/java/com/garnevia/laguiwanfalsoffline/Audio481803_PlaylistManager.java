@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -120,10 +121,10 @@ public class Audio481803_PlaylistManager extends IntentService {
 
       // Load playlist from file
       final String filename = intent.getStringExtra(EXTRA_FILENAME);
-      // The one-day default (24 * 60 * 60 * 1000) applies only when the extra is absent.
+      // The one-day default applies only when the extra is absent.
       // createLoadIntent always puts 0, which disables the age check.
       final long maxAgeMillisecs = intent.getLongExtra(
-    		  EXTRA_MAX_AGE_MILLISECS, 86400000L);
+    		  EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
       if ((filename != null) && !"".equals(filename)) {
         final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
