@@ -159,7 +159,7 @@ public class Audio481803 extends AndromoActivity
         }
         
         @Override
-        protected Object doInBackground(Object[] arg0) {
+        protected Object doInBackground(Object[] params) {
             // Brings the cache map in line with what is on storage and what the audio service is
             // playing, and returns Boolean.TRUE only if some cache flag or status changed. Each
             // pass stops early when the task is cancelled.
@@ -598,8 +598,8 @@ public class Audio481803 extends AndromoActivity
         
         // See if we can find the activity name in our activities list
         if (activityIndex == -1) {
-            Resources activities = getResources();
-            String[] classNames = activities.getStringArray(R.array.activity_000_classes);
+            Resources res = getResources();
+            String[] classNames = res.getStringArray(R.array.activity_000_classes);
             String fullClassname = getClass().getName();
             String namespace = getPackageName() + ".";
             for (int i = 0, count = classNames.length; i < count; i++) {
@@ -1419,12 +1419,12 @@ public class Audio481803 extends AndromoActivity
                         if ((titleText != null) && (titleText.length() > 0) && !(titleText.equals(getString(R.string.no_track)))) {
                             shareText = getString(R.string.listening_to, titleText);
                         }
-                        AudioItem item2 = audioService.getCurrentItem();
-                        if ((item2 != null) && item2.isRemote()) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if ((currentItem != null) && currentItem.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + item2.uri;
+                            shareText = shareText + currentItem.uri;
                         }
                     } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                         shareText = buildShareText(playlist.getCurrentItem());
@@ -1726,10 +1726,10 @@ public class Audio481803 extends AndromoActivity
                 break;
             case 13: // Cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         AudioCacheService service = audioCacheService;
-                        String currUri = item2.uri;
+                        String currUri = audioItem.uri;
                         // Cancelling needs the service's current map. It applies only to QUEUED or
                         // DOWNLOADING items and names the cache file the downloader should update.
                         if (!((service.currentMap == null) || (currUri == null) || (currUri.length() <= 0))) {
@@ -2102,8 +2102,8 @@ public class Audio481803 extends AndromoActivity
     /**
      * A null uri never counts as new. Otherwise the uri is new unless it equals lastInvalidHtml.
      */
-    private boolean isNewTrackInfo(String html) {
-        return ((html != null) && !(html.equals(lastInvalidHtml)));
+    private boolean isNewTrackInfo(String uri) {
+        return ((uri != null) && !(uri.equals(lastInvalidHtml)));
     }
     
     @Override
@@ -2356,8 +2356,8 @@ public class Audio481803 extends AndromoActivity
                 trackInfoItem = item;
                 MetadataCallback callback = new Audio481803_MetadataCallback(this, item);
                 if (item.isAsset()) {
-                    AssetLoadTask task2 = new AssetLoadTask(callback, new Audio481803_AssetInfoFallback(this, item));
-                    trackInfoTask = task2;
+                    AssetLoadTask task = new AssetLoadTask(callback, new Audio481803_AssetInfoFallback(this, item));
+                    trackInfoTask = task;
                     try {
                         String fileName = item.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
@@ -2369,7 +2369,7 @@ public class Audio481803 extends AndromoActivity
                         // openFd works only on assets stored uncompressed. Any IOException clears
                         // the fetch state and reports the failure from the handler.
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
-                        task2.execute(new AssetFileDescriptor[] { afd });
+                        task.execute(new AssetFileDescriptor[] { afd });
                     } catch (IOException e) {
                         e.printStackTrace();
                         trackInfoTask = null;
@@ -2493,32 +2493,32 @@ public class Audio481803 extends AndromoActivity
                     (audioItem.title.length() > 0)) {
                 shareText = audioItem.title;
                 String albumText = audioItem.album;
-                String album2Text = audioItem.artist;
+                String artistText = audioItem.artist;
                 String yearText = audioItem.year;
                 boolean haveAlbumText = false;
-                boolean haveAlbum2Text = false;
+                boolean haveArtistText = false;
                 boolean haveYearText = false;
                 if ((albumText != null) && (albumText.length() > 0)) {
                     haveAlbumText = true;
                 }
-                if ((album2Text != null) && (album2Text.length() > 0)) {
-                    haveAlbum2Text = true;
+                if ((artistText != null) && (artistText.length() > 0)) {
+                    haveArtistText = true;
                 }
                 if ((yearText != null) && (yearText.length() > 0)) {
                     haveYearText = true;
                 }
-                if (haveAlbumText || haveAlbum2Text || haveYearText) {
+                if (haveAlbumText || haveArtistText || haveYearText) {
                     shareText += " (";
                     if (haveAlbumText) {
                         shareText += albumText;
-                        if (haveAlbum2Text) {
-                            shareText += ", " + album2Text;
+                        if (haveArtistText) {
+                            shareText += ", " + artistText;
                         }
                         if (haveYearText) {
                             shareText += ", " + yearText;
                         }
-                    } else if (haveAlbum2Text) {
-                        shareText += album2Text;
+                    } else if (haveArtistText) {
+                        shareText += artistText;
                         if (haveYearText) {
                             shareText += ", " + yearText;
                         }
