@@ -243,8 +243,7 @@ public class Audio481803_PlaylistManager extends IntentService {
 
           // Save playlist
           if (save) {
-            final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(expandedPlaylist, filename2);
+            savePlaylist(expandedPlaylist, filename);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
