@@ -287,13 +287,9 @@ public class Audio481803 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null){
-                // Have playlist but no cache service
-                @SuppressWarnings("unused")
-                AudioCacheService m = activity.audioCacheService;
             }
             
-            return new Boolean(updated);
+            return updated;
         }
         
         @Override
@@ -416,7 +412,6 @@ public class Audio481803 extends AndromoActivity
             }
 
             // Starts asychronous load of desired cache file, if we are not already loading it
-            service = audioCacheService;
             // This activity's own cache file is loaded in the background by AudioCacheLoader, with
             // MERGE_AND_DELETE set. No load starts when the file is already current in the service
             // or has been marked not found.
@@ -649,7 +644,6 @@ public class Audio481803 extends AndromoActivity
         if ((intent != null) && (savedInstanceState == null)) {
             // Get options specified on launch intent
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         // Reset on every create; playback can start automatically only through the branches that
         // set it or through autoPlayTrackIndex.
@@ -791,11 +785,6 @@ public class Audio481803 extends AndromoActivity
         applyToolbarTheme(textColor);
     }
         
-    private static String getAnalyticsEventName() {
-        // Returns "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onStart() {
         super.onStart();
@@ -1119,8 +1108,6 @@ public class Audio481803 extends AndromoActivity
         }
         playTrack(position);
 
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio481803");
     }
 
@@ -1454,8 +1441,6 @@ public class Audio481803 extends AndromoActivity
             case R.id.refresh:
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio481803");
                 Analytics.trackUserAction("Audio", "Refresh", null);
                 returnResult = true; // consumed
@@ -1577,9 +1562,7 @@ public class Audio481803 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
 
-        int result = item.getGroupId();
-        
-        switch (result) {
+        switch (item.getGroupId()) {
             case MENU_TRACK_INFO:
                 // Store the selected item so we can show track info
                 // after downloading data
@@ -1588,7 +1571,6 @@ public class Audio481803 extends AndromoActivity
                     // rotation through the saved state.
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1698,8 +1680,6 @@ public class Audio481803 extends AndromoActivity
                             startService(downloadIntent);
                         }
                         
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio481803");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1749,15 +1729,11 @@ public class Audio481803 extends AndromoActivity
             case 14: // Play (local file)
                 playTrack(index);
                 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio481803");
                 break;
             case 15: // Stream
                 playTrack(index);
                 
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio481803");
                 break;
             case 16: // Pause
@@ -2561,8 +2537,6 @@ public class Audio481803 extends AndromoActivity
                     playIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio481803");
                 }
             } else if (id == R.id.pause) {
@@ -2895,9 +2869,8 @@ public class Audio481803 extends AndromoActivity
     private void stopBlinking() {
         // Stop blinking indicator
         if ((blinker != null) && (currentTimeView != null)) {
-            Blinker b = blinker;
-            b.handler.removeCallbacks(b.runnable);
-            b.running = false;
+            blinker.handler.removeCallbacks(blinker.runnable);
+            blinker.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2905,10 +2878,9 @@ public class Audio481803 extends AndromoActivity
     private void startBlinking() {
         // Start blinking indicator unless it is already running
         if (blinker != null) {
-            Blinker b = blinker;
-            if (!b.running) {
-                b.handler.postDelayed(b.runnable, b.intervalMillis);
-                b.running = true;
+            if (!blinker.running) {
+                blinker.handler.postDelayed(blinker.runnable, blinker.intervalMillis);
+                blinker.running = true;
             }
         }
     }
@@ -3124,7 +3096,6 @@ public class Audio481803 extends AndromoActivity
             }
             if ("com.garnevia.laguiwanfalsoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String name = intent.getStringExtra("com.garnevia.laguiwanfalsoffline.extra.STATE");
-                intent.getIntExtra("com.garnevia.laguiwanfalsoffline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.State name; valueOf throws for a
                 // missing or unknown name.
                 AudioService.State state = AudioService.State.valueOf(name);
