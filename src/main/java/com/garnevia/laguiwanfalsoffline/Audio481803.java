@@ -816,9 +816,7 @@ public class Audio481803 extends AndromoActivity
             audioServiceFilter.addAction("com.garnevia.laguiwanfalsoffline.broadcast.ERROR");
             audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-            	broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, audioServiceFilter);
         }
         
         if (setRingtoneReceiver == null) {
@@ -826,9 +824,7 @@ public class Audio481803 extends AndromoActivity
             setRingtoneFilter.addAction("com.garnevia.laguiwanfalsoffline.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-            	broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, setRingtoneFilter);
         }
         
         if (playlistManagerReceiver == null) {
@@ -839,9 +835,7 @@ public class Audio481803 extends AndromoActivity
             playlistLoadedFilter.addAction("com.garnevia.laguiwanfalsoffline.Audio481803.PlaylistManager.broadcast.ERROR");
             playlistLoadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-            	broadcastManager.registerReceiver(playlistManagerReceiver, playlistLoadedFilter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, playlistLoadedFilter);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.garnevia.laguiwanfalsoffline.AudioCache.broadcast.STATUS_CHANGE");
@@ -1199,7 +1193,6 @@ public class Audio481803 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean usePlaylist = false;
                 if ((playlist != null) && 
-                        (playlist != null) && 
                         (playlist.shuffleOrder != null)) {
                     if (((p.items == null) ||
                             (p.items.size() == 0)) ||
@@ -1318,10 +1311,7 @@ public class Audio481803 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

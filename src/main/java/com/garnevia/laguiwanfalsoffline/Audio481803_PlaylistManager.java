@@ -147,17 +147,15 @@ public class Audio481803_PlaylistManager extends IntentService {
 	      broadcaster.sendBroadcast(newIntent);
         } else {
           // Broadcast Intent that playlist was loaded
-          if (playlist != null) {
-            final Intent newIntent = new Intent();
-            newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // currentPlaylist is replaced only on success, and before the broadcast, so receivers
-            // can fetch it at once.
-            currentPlaylist = playlist;
-            newIntent.putExtra(EXTRA_FILENAME, filename);
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcaster.sendBroadcast(newIntent);
-          }
+          final Intent newIntent = new Intent();
+          newIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          // currentPlaylist is replaced only on success, and before the broadcast, so receivers
+          // can fetch it at once.
+          currentPlaylist = playlist;
+          newIntent.putExtra(EXTRA_FILENAME, filename);
+          newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+          broadcaster.sendBroadcast(newIntent);
         }
       } else {
         // Filename not provided
@@ -186,37 +184,31 @@ public class Audio481803_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, sparsePlaylist.playlistId);
           expandedPlaylist = null;
-        } else if (sparsePlaylist != null) {
+        } else {
           final Resources resources = getResources();
           if (resources != null) {
             expander = new Playlist.PlaylistExpander(
                 sparsePlaylist.playlistId, sparsePlaylist.folderName);
-            if (expander != null) {
-              // Get data from intent
-              int arrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-              final String[] files = resources.getStringArray(arrayId);
-              arrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-              final String[] titles = resources.getStringArray(arrayId);
-              arrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-              final String[] descriptions = resources.getStringArray(arrayId);
-              arrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-              final String[] trackTypes = resources.getStringArray(arrayId);
+            // Get data from intent
+            int arrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+            final String[] files = resources.getStringArray(arrayId);
+            arrayId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            final String[] titles = resources.getStringArray(arrayId);
+            arrayId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            final String[] descriptions = resources.getStringArray(arrayId);
+            arrayId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+            final String[] trackTypes = resources.getStringArray(arrayId);
 
-              // Expand the playlist
-              expander.rootFolder = sparsePlaylist.rootFolder;
-              expander.fileNameSuffix = sparsePlaylist.fileNameSuffix;
-              expander.fileExtension = sparsePlaylist.fileExtension;
-              expander.mediaFolder = sparsePlaylist.mediaFolder;
-              expandedPlaylist = expander.expandTracks(
-              		files, titles, descriptions, trackTypes).build();
-            } else {
-              expandedPlaylist = null;
-            }
+            // Expand the playlist
+            expander.rootFolder = sparsePlaylist.rootFolder;
+            expander.fileNameSuffix = sparsePlaylist.fileNameSuffix;
+            expander.fileExtension = sparsePlaylist.fileExtension;
+            expander.mediaFolder = sparsePlaylist.mediaFolder;
+            expandedPlaylist = expander.expandTracks(
+            		files, titles, descriptions, trackTypes).build();
           } else {
             expandedPlaylist = null;
           }
-        } else {
-          expandedPlaylist = null;
         }
 
         // Handle expansion result and save if appropriate
@@ -232,14 +224,12 @@ public class Audio481803_PlaylistManager extends IntentService {
           AudioService.playlistExpanded(sparsePlaylist);
 
           // Broadcast Intent that the playlist was expanded
-          if (expandedPlaylist != null) {
-            final Intent newIntent = new Intent();
-            newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            currentPlaylist = expandedPlaylist;
-            newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-            broadcaster.sendBroadcast(newIntent);
-          }
+          final Intent newIntent = new Intent();
+          newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+          newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expandedPlaylist;
+          newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+          broadcaster.sendBroadcast(newIntent);
 
           // Save playlist
           if (save) {
@@ -277,37 +267,35 @@ public class Audio481803_PlaylistManager extends IntentService {
 
     // Load the playlist file into the file loader
     fileLoader = new Playlist.PlaylistFileLoader();
-    if (fileLoader != null) {
-      try {
-        // Load from file
-        final long currentTimeMillis = System.currentTimeMillis();
-        fileLoader.load(this, fileName);
+    try {
+      // Load from file
+      final long currentTimeMillis = System.currentTimeMillis();
+      fileLoader.load(this, fileName);
 
-        // Test maximum age of playlist
-        if (!fileLoader.isCancelled() &&
-        		(fileLoader.state != Playlist.PlaylistFileLoader.FileState.FAILED)) {
-          final long ageMillisecs = currentTimeMillis - fileLoader.loadTimeMillis;
-          // A max age of 0 or less means no limit. A negative age, from a load time in the future,
-          // counts as stale. With a one-day limit, a file saved two days earlier is STALE.
-          if ((maxAgeMillisecs <= 0)
-              || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-            // Create playlist from loader
-            playlist = new Playlist(fileLoader, this);
-            setStatus(PlaylistStatus.FRESH);
+      // Test maximum age of playlist
+      if (!fileLoader.isCancelled() &&
+      		(fileLoader.state != Playlist.PlaylistFileLoader.FileState.FAILED)) {
+        final long ageMillisecs = currentTimeMillis - fileLoader.loadTimeMillis;
+        // A max age of 0 or less means no limit. A negative age, from a load time in the future,
+        // counts as stale. With a one-day limit, a file saved two days earlier is STALE.
+        if ((maxAgeMillisecs <= 0)
+            || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
+          // Create playlist from loader
+          playlist = new Playlist(fileLoader, this);
+          setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
-          } else {
-            setStatus(PlaylistStatus.STALE);
-          }
-        } else if (fileLoader.state == Playlist.PlaylistFileLoader.FileState.FAILED) {
-          setStatus(PlaylistStatus.ERROR_LOADING);
+          AudioService.playlistLoaded(playlist);
+        } else {
+          setStatus(PlaylistStatus.STALE);
         }
-      } catch (FileNotFoundException e) {
-        setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException e) {
-        e.printStackTrace();
+      } else if (fileLoader.state == Playlist.PlaylistFileLoader.FileState.FAILED) {
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
+    } catch (FileNotFoundException e) {
+      setStatus(PlaylistStatus.NOT_FOUND);
+    } catch (IOException e) {
+      e.printStackTrace();
+      setStatus(PlaylistStatus.ERROR_LOADING);
     }
 
     return playlist;
@@ -326,48 +314,46 @@ public class Audio481803_PlaylistManager extends IntentService {
 
       // Create fileloader and load playlist into it
       fileLoader = new Playlist.PlaylistFileLoader(playlist);
-      if (fileLoader != null) {
-        // Create output stream and save
-        try {
+      // Create output stream and save
+      try {
 
-          // WRITING lets a CANCEL from onStartCommand mark the loader CANCELLED, while onDestroy
-          // leaves it alone because the status is SAVING.
-          fileLoader.state = Playlist.PlaylistFileLoader.FileState.WRITING;
-          DataOutputStream os = null;
-          try {
-            os = new DataOutputStream(
-                new BufferedOutputStream(
-                    openFileOutput(fileName, Context.MODE_PRIVATE)));
-            fileLoader.write(os);
-            fileLoader.state = Playlist.PlaylistFileLoader.FileState.WRITTEN;
-          } catch (IOException e1) {
-            fileLoader.state = Playlist.PlaylistFileLoader.FileState.FAILED;
-            // Rethrown so the outer catch sets ERROR_SAVING and broadcasts. The finally block
-            // still closes the stream first.
-            throw e1;
-          } finally {
-            // Ensure all writing is complete and the file is closed
-            if (os != null) {
-              try {
-                os.flush();
-              } finally {
-                os.close();
-              }
+        // WRITING lets a CANCEL from onStartCommand mark the loader CANCELLED, while onDestroy
+        // leaves it alone because the status is SAVING.
+        fileLoader.state = Playlist.PlaylistFileLoader.FileState.WRITING;
+        DataOutputStream os = null;
+        try {
+          os = new DataOutputStream(
+              new BufferedOutputStream(
+                  openFileOutput(fileName, Context.MODE_PRIVATE)));
+          fileLoader.write(os);
+          fileLoader.state = Playlist.PlaylistFileLoader.FileState.WRITTEN;
+        } catch (IOException e1) {
+          fileLoader.state = Playlist.PlaylistFileLoader.FileState.FAILED;
+          // Rethrown so the outer catch sets ERROR_SAVING and broadcasts. The finally block
+          // still closes the stream first.
+          throw e1;
+        } finally {
+          // Ensure all writing is complete and the file is closed
+          if (os != null) {
+            try {
+              os.flush();
+            } finally {
+              os.close();
             }
           }
-
-          // Set status and broadcast success
-          setStatus(PlaylistStatus.SAVED);
-          final Intent newIntent = new Intent();
-          newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-          newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          newIntent.putExtra(EXTRA_FILENAME, fileName);
-          broadcaster.sendBroadcast(newIntent);
-        } catch (IOException e) {
-          e.printStackTrace();
-          setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(fileName, null);
         }
+
+        // Set status and broadcast success
+        setStatus(PlaylistStatus.SAVED);
+        final Intent newIntent = new Intent();
+        newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        newIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        newIntent.putExtra(EXTRA_FILENAME, fileName);
+        broadcaster.sendBroadcast(newIntent);
+      } catch (IOException e) {
+        e.printStackTrace();
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(fileName, null);
       }
     }
   }

@@ -321,19 +321,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // and dropped from cacheMaps, so it is not merged twice.
                     if (intent.getBooleanExtra("com.garnevia.laguiwanfalsoffline.extra.MERGE_AND_DELETE", false)) {
                         boolean success = false;
-                        if (extraString != null && extraString.length() > 0
-                                && !extraString.equals(currentFileName)) {
+                        if (!extraString.equals(currentFileName)) {
                             AudioCacheMap otherMap = findMap(extraString);
                             if (otherMap != null) {
-                                if (otherMap != null) {
-                                    otherMap.listener = mapListener;
-                                    otherMap.statusListener = mapStatusListener;
-                                    if (otherMap != currentMap && currentMap != null) otherMap.merge(currentMap);
-                                    currentMap = otherMap;
-                                    // Registered under currentFileName, not the loaded name, so
-                                    // the merged map replaces the current file's entry.
-                                    registerMap(currentFileName, currentMap);
-                                }
+                                otherMap.listener = mapListener;
+                                otherMap.statusListener = mapStatusListener;
+                                if (otherMap != currentMap && currentMap != null) otherMap.merge(currentMap);
+                                currentMap = otherMap;
+                                // Registered under currentFileName, not the loaded name, so
+                                // the merged map replaces the current file's entry.
+                                registerMap(currentFileName, currentMap);
                                 File file = getFileStreamPath(extraString);
                                 final String fileName = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -348,7 +345,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     deleteTask.execute(fileName);
                                 }
                                 markNotFound(AudioCacheService.this, extraString);
-                                if (extraString != null && extraString.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(extraString);
                                 }
                                 success = true;
@@ -510,8 +507,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garnevia.laguiwanfalsoffline.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garnevia.laguiwanfalsoffline.AudioCacheSaver.broadcast.SAVED");
@@ -519,10 +515,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garnevia.laguiwanfalsoffline.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null){
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garnevia.laguiwanfalsoffline.AudioCacheLoader.broadcast.LOADED");
@@ -531,10 +525,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garnevia.laguiwanfalsoffline.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.garnevia.laguiwanfalsoffline.AudioCacheUpdater.broadcast.SAVED");
@@ -542,8 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.garnevia.laguiwanfalsoffline.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -670,10 +661,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerMap(String loadedFileName, AudioCacheMap loadedMap) {
         if (loadedFileName == null || loadedFileName.length() <= 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (loadedMap != null) cacheMaps.put(loadedFileName, loadedMap);
-            else cacheMaps.remove(loadedFileName);
-        }
+        if (loadedMap != null) cacheMaps.put(loadedFileName, loadedMap);
+        else cacheMaps.remove(loadedFileName);
     }
 
     public static AudioCacheMap findMap(String loadedFileName) {
