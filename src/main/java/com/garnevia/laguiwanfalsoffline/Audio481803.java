@@ -1634,15 +1634,12 @@ public class Audio481803 extends AndromoActivity
                     // gets a fresh request code. PendingIntents with the same component and
                     // request code are treated as the same, whatever their extras.
                     int requestCode = RequestCodeGenerator.next();
-                    Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.garnevia.laguiwanfalsoffline.audio.action.PLAY", null, this,
                             AudioService.class);
                     playIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.PLAYER_TYPE", 0);
-                    if (currentPlaylist != null) {
-                        playIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.PLAYLIST_ID", currentPlaylist.id);
-                    }
+                    playIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio481803_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {

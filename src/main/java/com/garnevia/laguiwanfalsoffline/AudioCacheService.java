@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // All extras from the downloader broadcast are copied, including AUTOPLAY and
                     // AUTOPLAY_INTENT. The three extras below are then set explicitly under the
                     // names the updater action uses.
-                    if (intent != null) tempIntent.putExtras(intent.getExtras());
+                    tempIntent.putExtras(intent.getExtras());
                     tempIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.AUDIO_CACHE_FILENAME", broadcastFileName);
                     tempIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.KEY", extraString);
                     tempIntent.putExtra("com.garnevia.laguiwanfalsoffline.extra.PATH", extraPath);
